@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import com.eltavex.gclib.userdata.dao.FilterStatusDao
 import com.eltavex.gclib.userdata.dao.PoiStatusDao
 import com.eltavex.gclib.userdata.dao.RewardDao
@@ -31,6 +32,7 @@ import com.eltavex.gclib.userdata.migrations.MIGRATION_5_6
     ],
     version = 6
 )
+@TypeConverters(Converters::class)
 abstract class UserDataDb : RoomDatabase() {
     abstract fun poiStatusDao(): PoiStatusDao
     abstract fun filterStatusDao(): FilterStatusDao

@@ -371,7 +371,7 @@ open class BaseMainActivity(
         val removeAdsSkuDetails = billingViewModel.removeAdsSkuDetails.value
         // Until SKU details load, tapping remove-ads shows nothing.
         if (removeAdsSkuDetails != null) {
-            val dialog = RemoveAdsDialog(this, removeAdsSkuDetails, adHelper.isRewardedAdAvailable(),
+            val dialog = RemoveAdsDialog(this, removeAdsSkuDetails, adHelper.isRewardedAdAvailable,
                 object : RemoveAdsDialog.Listener {
                     override fun onBuy() = billingViewModel.purchase(this@BaseMainActivity, removeAdsSkuDetails)
                     override fun onWatch() = adHelper.showRewardedAd()

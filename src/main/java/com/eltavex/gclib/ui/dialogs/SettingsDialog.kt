@@ -68,7 +68,7 @@ class SettingsDialog(
         displayCompletedPoiSpinner?.adapter = ArrayAdapter(
                 context,
                 android.R.layout.simple_spinner_dropdown_item,
-                settingsStrings.getDisplayCompletedPoiDisplayItems()
+                settingsStrings.displayCompletedPoiDisplayItems
         )
         // A Spinner reports its initial selection after layout, so this key ends up in state even
         // if setSettings never supplied it.
@@ -76,7 +76,7 @@ class SettingsDialog(
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The position indexes both lists, so display items and stored items must stay the
                 // same length and order.
-                state[settingsStrings.getDisplayCompletedPoiKey()] = settingsStrings.getDisplayCompletedPoiItems()[position]
+                state[settingsStrings.displayCompletedPoiKey] = settingsStrings.displayCompletedPoiItems[position]
             }
             override fun onNothingSelected(parent: AdapterView<*>?) { }
         }
@@ -88,7 +88,7 @@ class SettingsDialog(
         showLabelsSwitch?.visibility = if (dynamicLabels) View.VISIBLE else View.GONE
         // Setting isChecked in updateViews fires this too, writing the value back into state.
         showLabelsSwitch?.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
-            state[settingsStrings.getShowLabelsKey()] = if (isChecked) settingsStrings.getShowLabelsTrue() else settingsStrings.getShowLabelsFalse()
+            state[settingsStrings.showLabelsKey] = if (isChecked) settingsStrings.showLabelsTrue else settingsStrings.showLabelsFalse
         }
         showLabelsHeader = view.findViewById(R.id.setting_header_show_labels)
         showLabelsHeader?.visibility = if (dynamicLabels) View.VISIBLE else View.GONE
@@ -98,11 +98,11 @@ class SettingsDialog(
         themeSpinner?.adapter = ArrayAdapter(
                 context,
                 android.R.layout.simple_spinner_dropdown_item,
-                settingsStrings.getThemeDisplayItems()
+                settingsStrings.themeDisplayItems
         )
         themeSpinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                state[settingsStrings.getThemeKey()] = settingsStrings.getThemeItems()[position]
+                state[settingsStrings.themeKey] = settingsStrings.themeItems[position]
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -116,16 +116,16 @@ class SettingsDialog(
     }
 
     private fun updateViews() {
-        if (state[settingsStrings.getDisplayCompletedPoiKey()] != null) {
-            val position = settingsStrings.getDisplayCompletedPoiItems().indexOf(state[settingsStrings.getDisplayCompletedPoiKey()])
+        if (state[settingsStrings.displayCompletedPoiKey] != null) {
+            val position = settingsStrings.displayCompletedPoiItems.indexOf(state[settingsStrings.displayCompletedPoiKey])
             displayCompletedPoiSpinner?.setSelection(position)
         }
         if (dynamicLabels) {
             // A missing show-labels value counts as on.
-            showLabelsSwitch?.isChecked = state[settingsStrings.getShowLabelsKey()] == null || state[settingsStrings.getShowLabelsKey()].equals(settingsStrings.getShowLabelsTrue())
+            showLabelsSwitch?.isChecked = state[settingsStrings.showLabelsKey] == null || state[settingsStrings.showLabelsKey].equals(settingsStrings.showLabelsTrue)
         }
-        if (state[settingsStrings.getThemeKey()] != null) {
-            val position = settingsStrings.getThemeItems().indexOf(state[settingsStrings.getThemeKey()])
+        if (state[settingsStrings.themeKey] != null) {
+            val position = settingsStrings.themeItems.indexOf(state[settingsStrings.themeKey])
             themeSpinner?.setSelection(position)
         }
     }

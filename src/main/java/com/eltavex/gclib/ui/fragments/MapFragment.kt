@@ -32,6 +32,13 @@ import com.eltavex.gclib.userdata.entities.Setting
 import java.io.InputStream
 import java.util.Locale
 
+/**
+ * Renaming a value breaks reading arguments stored under the old key.
+ */
+private const val ARG_MAX_SCALE = "maxscale"
+private const val ARG_NAME = "name"
+private const val ARG_TILE_SIZE = "tilesize"
+
 class MapFragment : Fragment() {
     private lateinit var mapView: MapView
     private lateinit var assetViewModel: AssetViewModel
@@ -54,9 +61,9 @@ class MapFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // These arguments are put by newInstance; the !! throws if the fragment was created
         // without them.
-        name = arguments?.getString("name")!!
-        maxScale = arguments?.getFloat("maxscale")!!
-        tileSize = arguments?.getInt("tilesize")!!
+        name = arguments?.getString(ARG_NAME)!!
+        maxScale = arguments?.getFloat(ARG_MAX_SCALE)!!
+        tileSize = arguments?.getInt(ARG_TILE_SIZE)!!
         val activity = requireActivity() as BaseMainActivity
         assetViewModel = activity.assetViewModel
         userDataViewModel = activity.userDataViewModel
@@ -275,9 +282,9 @@ class MapFragment : Fragment() {
             val mapFragment = MapFragment()
             val args = Bundle()
             // These keys must match the ones read in onCreate.
-            args.putString("name", mapInfo.name)
-            args.putFloat("maxscale", mapInfo.maxScale)
-            args.putInt("tilesize", mapInfo.tileSize)
+            args.putString(ARG_NAME, mapInfo.name)
+            args.putFloat(ARG_MAX_SCALE, mapInfo.maxScale)
+            args.putInt(ARG_TILE_SIZE, mapInfo.tileSize)
             mapFragment.arguments = args
             return mapFragment
         }
