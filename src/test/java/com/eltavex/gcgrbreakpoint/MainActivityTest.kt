@@ -1,10 +1,12 @@
 package com.eltavex.gcgrbreakpoint
 
-import android.view.View
 import androidx.appcompat.widget.Toolbar
-import com.eltavex.gclib.ui.views.LabelView
-import com.eltavex.gclib.ui.views.PoiMarkerView
-import com.peterlaurence.mapview.MapView
+import com.eltavex.gclib.findMapView
+import com.eltavex.gclib.labelsOn
+import com.eltavex.gclib.markersOn
+import com.eltavex.gclib.resetProcessState
+import com.eltavex.gclib.settle
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -12,29 +14,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @After
+    fun tearDown() = resetProcessState()
+
     @Test
     fun startFromLauncherShowsToolbarMapMarkersAndLabels() {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
-        assertNotNull(toolbar.menu.findItem(R.id.action_filter))
-        val mapView = activity.findViewById<View>(R.id.map).let { findMapView(it) }!!
-        val children = (0 until mapView.childCount).map { mapView.getChildAt(it) }
-        assertEquals(6, children.count { it is PoiMarkerView })
-        assertEquals(3, children.count { it is LabelView })
-    }
-
-    private fun findMapView(view: View): MapView? = when (view) {
-        is MapView -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findMapView(view.getChildAt(it)) }
-        else -> null
+        settle()
+        assertNotNull(activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_filter))
+        val mapView = findMapView(activity.findViewById(R.id.map))!!
+        // One marker per POI whose type has an icon (all six), and the three labels.
+        assertEquals(6, markersOn(mapView).size)
+        assertEquals(3, labelsOn(mapView).size)
     }
 }
