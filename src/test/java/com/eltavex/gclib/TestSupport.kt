@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.android.billingclient.api.BillingClient
 import com.eltavex.gclib.billing.BillingRepository
 import com.eltavex.gclib.ui.views.LabelView
@@ -36,7 +37,8 @@ fun settle(ms: Long = 300) {
 
 /**
  * The process-wide singletons outlive Robolectric's application between tests: close the database,
- * drop the repositories and the stand-in's owned purchases, and restore the default night mode.
+ * drop the repositories, the view model factory (it keeps the first application), AppCompat's list of
+ * earlier activities and the stand-in's owned purchases, and restore the default night mode.
  */
 fun resetProcessState() {
     val application = RuntimeEnvironment.getApplication()
@@ -45,6 +47,9 @@ fun resetProcessState() {
     listOf(UserDataRepository::class.java, BillingRepository::class.java).forEach {
         it.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
+    AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+        .get(null) as MutableCollection<*>).clear()
     BillingClient.ownedPurchases.clear()
     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 }

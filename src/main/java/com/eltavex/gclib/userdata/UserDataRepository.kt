@@ -84,10 +84,11 @@ class UserDataRepository private constructor(private val application: Applicatio
         databaseManager.closeDatabase()
     }
 
+    // Distinct, so a write of another setting does not report the same count again.
     private fun getStatisticLiveData(id: String): LiveData<Long> =
-        Transformations.map(databaseManager.getDatabase().settingsDao().getById(id)) { setting ->
+        Transformations.distinctUntilChanged(Transformations.map(databaseManager.getDatabase().settingsDao().getById(id)) { setting ->
             setting?.value?.toLong() ?: 0L
-        }
+        })
 
     /**
      * Runs the block in one transaction; a failure is logged and shown as a toast, not thrown.

@@ -181,7 +181,7 @@ open class BaseMainActivity(
         val mergeObserver = Observer<Any> {
             val adInfo = AdHelper.AdInfo(
                 canPurchaseRemoveAds(), userDataViewModel.reward1HourAdFreeActive.value)
-            adInfoLiveData.postValue(adInfo)
+            adInfoLiveData.value = adInfo
             updateRemoveAdsButtons(adInfo)
         }
         adHelper = AdHelper(this, adFrameLayout,

@@ -14,10 +14,10 @@ class ReviewHelper(private val baseMainActivity: BaseMainActivity) {
     private var userDataViewModel: UserDataViewModel = baseMainActivity.userDataViewModel
 
     init {
-        // Each change in the action count rechecks the threshold.
-        userDataViewModel.statisticUserActionCount.observe(baseMainActivity, Observer {
-            handleStatisticChange()
-        })
+        // Each change in either statistic rechecks the threshold.
+        val observer = Observer<Long> { handleStatisticChange() }
+        userDataViewModel.statisticUserActionCount.observe(baseMainActivity, observer)
+        userDataViewModel.statisticReviewRequestCount.observe(baseMainActivity, observer)
     }
 
     private fun handleStatisticChange() {
@@ -51,9 +51,9 @@ class ReviewHelper(private val baseMainActivity: BaseMainActivity) {
     }
 
     private fun shouldAsk(): Boolean {
-        // Missing statistics count as zero.
+        // Missing statistics count as zero; a request count not loaded yet asks nothing.
         val actionCount = userDataViewModel.statisticUserActionCount.value ?: 0
-        val reviewRequestCount = userDataViewModel.statisticReviewRequestCount.value ?: 0
+        val reviewRequestCount = userDataViewModel.statisticReviewRequestCount.value ?: return false
         // First ask after 30 actions, each earlier request raises the threshold by 5
         val actionRequired = 30 + reviewRequestCount * 5
         return actionCount >= actionRequired

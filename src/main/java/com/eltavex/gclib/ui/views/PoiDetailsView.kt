@@ -55,8 +55,6 @@ class PoiDetailsView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
     }
 
     fun show(poi: Poi, poiStatus: LiveData<PoiStatus>, lifecycleOwner: LifecycleOwner) {
-        // Remove previous listener from checkbox to prevent stored POI event from checkbox initialization.
-        completed.setOnCheckedChangeListener(null)
         // Stops the previous POI's status updates from changing the checkbox.
         currentPoiStatus?.removeObserver(poiStatusChangeObserver)
 
@@ -73,14 +71,14 @@ class PoiDetailsView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         currentPoiStatus = poiStatus
         poiStatus.observe(lifecycleOwner, poiStatusChangeObserver)
 
-        // Attached after observe, so a value the observer applies on registration is not reported
-        // back as a change.
-        completed.setOnCheckedChangeListener { _, isChecked ->
+        // Only the user's taps are reported; the observer loads the status asynchronously, and its
+        // changes to the checkbox are not changes of the status.
+        completed.setOnClickListener {
             poiStatusChangeListener?.invoke(
                 PoiStatus(
                     poi.id,
                     poi.typeId,
-                    isChecked
+                    completed.isChecked
                 )
             )
         }
@@ -102,6 +100,6 @@ class PoiDetailsView(context: Context, attrs: AttributeSet?) : LinearLayout(cont
 
     companion object {
         // Image, link and table tags are stripped before the HTML is parsed.
-        private val removedTagsRegex = "(<img.*/?>|<a.*>.*</a>|<table.*>.*</table>)".toRegex(RegexOption.IGNORE_CASE)
+        private val removedTagsRegex = "(<img.*?/?>|<a.*?>.*?</a>|<table.*?>.*?</table>)".toRegex(RegexOption.IGNORE_CASE)
     }
 }
