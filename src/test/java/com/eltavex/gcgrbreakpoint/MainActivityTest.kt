@@ -4,6 +4,8 @@ import android.app.SearchManager
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
@@ -25,6 +27,7 @@ import com.eltavex.gclib.ui.views.PoiMarkerView
 import com.eltavex.gclib.userdata.entities.Setting
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -47,6 +51,7 @@ class MainActivityTest {
     fun tearDown() = resetProcessState()
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun startFromLauncherShowsToolbarMapMarkersAndLabels() {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
@@ -58,6 +63,12 @@ class MainActivityTest {
         // One marker per POI whose type has an icon (all six), and the three labels.
         assertEquals(6, markersOn(mapView).size)
         assertEquals(3, labelsOn(mapView).size)
+        // The tiles are drawn: the left and right halves of the map show two different tiles.
+        val bitmap = Bitmap.createBitmap(mapView.width, mapView.height, Bitmap.Config.ARGB_8888)
+        mapView.draw(Canvas(bitmap))
+        val left = bitmap.getPixel(mapView.width / 4, mapView.height / 2)
+        assertNotEquals(0, left)
+        assertNotEquals(left, bitmap.getPixel(3 * mapView.width / 4, mapView.height / 2))
     }
 
     /** Starts MainActivity and keeps its markers by POI id, also while they are off the map. */
