@@ -14,7 +14,9 @@ import com.eltavex.gcgrbreakpoint.R
 import com.eltavex.gclib.assets.DefaultAssetDataConverter
 import com.eltavex.gclib.assets.MapInfo
 import com.eltavex.gclib.ui.activities.BaseMainActivity
+import com.eltavex.gclib.userdata.entities.PoiStatus
 import com.google.android.material.navigation.NavigationView
+import com.peterlaurence.mapview.MapView
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,6 +64,7 @@ class LibraryCallerTest {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START))
 
         val first = activity.supportFragmentManager.findFragmentById(R.id.map)!!
+        val firstMapView = findMapView(first.requireView())!!
         controller.newIntent(Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Chest"))
         activity.onNavigationItemSelected(menu.getItem(1))
         settle()
@@ -70,6 +73,15 @@ class LibraryCallerTest {
         assertNotSame(first, second)
         // Only the two chests match.
         await { markersOn(findMapView(second.requireView())!!).size == 2 }
+
+        // The first map's view is gone: a completed chest shows on the second map and, once the
+        // first is shown again, on its new view, but the old view's markers are left alone.
+        val chest = { mapView: MapView -> markersOn(mapView).first { it.poi.id == "chest_1" } }
+        activity.userDataViewModel.upsert(PoiStatus("chest_1", "chest", true))
+        await { chest(findMapView(second.requireView())!!).alpha == 0.5f }
+        activity.onNavigationItemSelected(menu.getItem(0))
+        await { first.view != null && chest(findMapView(first.requireView())!!).alpha == 0.5f }
+        assertEquals(1f, chest(firstMapView).alpha)
     }
 
     @Test

@@ -26,6 +26,10 @@ class AdView(context: Context) : TextView(context) {
     fun loadAd(request: AdRequest) {
     }
 
+    // The stand-in holds nothing beyond the view itself, so there is nothing to release.
+    fun destroy() {
+    }
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val size = adSize
         if (size == null) {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import com.peterlaurence.mapview.MapView
 import com.peterlaurence.mapview.MapViewConfiguration
@@ -88,23 +87,24 @@ class MapFragment : Fragment() {
                 poiStatus
             )
         }
-        // Each change to these lists re-evaluates which markers are visible.
-        userDataViewModel.poiStatusList.observe(requireActivity()) { list: List<PoiStatus>? ->
+        // Each change to these lists re-evaluates which markers are visible. The observers end with
+        // this view, so a recreated view does not leave the old ones updating stale markers.
+        userDataViewModel.poiStatusList.observe(viewLifecycleOwner) { list: List<PoiStatus>? ->
             poiStatusList = list
             updateMarkers()
         }
         userDataViewModel.getSetting(settingsStrings.displayCompletedPoiKey)
-            .observe(requireActivity()) { setting: Setting? ->
+            .observe(viewLifecycleOwner) { setting: Setting? ->
                 displayCompletedPoiSetting = setting
                 updateMarkers()
             }
         userDataViewModel.getSetting(settingsStrings.showLabelsKey)
-            .observe(requireActivity()) { setting: Setting? ->
+            .observe(viewLifecycleOwner) { setting: Setting? ->
                 showLabels(
                     setting?.value == null || setting.value == settingsStrings.showLabelsTrue
                 )
             }
-        userDataViewModel.filterStatusList.observe(requireActivity()) { poiTypes: List<FilterStatus>? ->
+        userDataViewModel.filterStatusList.observe(viewLifecycleOwner) { poiTypes: List<FilterStatus>? ->
             filterStatus = poiTypes
             updateMarkers()
         }
@@ -165,7 +165,7 @@ class MapFragment : Fragment() {
                         detailsView.show(
                             view.poi,
                             liveStatus,
-                            requireActivity() as LifecycleOwner
+                            viewLifecycleOwner
                         )
                     }
                 } catch (_: IllegalStateException) {

@@ -176,7 +176,8 @@ class AdHelper(
             adView.loadAd(adRequest)
             bannerAdRequested = true
         } else {
-            // Delete ad from adContainer
+            // Delete ad from adContainer, destroying it so its resources are released
+            for (i in 0 until adContainer.childCount) (adContainer.getChildAt(i) as? AdView)?.destroy()
             adContainer.removeAllViews()
             // Reset so the banner is rebuilt when ads become allowed again.
             bannerAdRequested = false
