@@ -9,5 +9,5 @@ data class MapInfo(
     val dataConverter: AssetDataConverter,
     val maxScale: Float,
     val tileSize: Int,
-    val getTilePath: (zoomLevel: Int, part: Int) -> String
+    val getTilePath: (row: Int, col: Int) -> String
 )
