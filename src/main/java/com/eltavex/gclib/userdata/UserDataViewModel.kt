@@ -33,7 +33,7 @@ class UserDataViewModel(application: Application) : AndroidViewModel(application
     val reward1HourAdFreeActive: LiveData<Boolean>
 
     private var reward1HourAdFree = MediatorLiveData<Boolean>()
-    private var reward1HoursAdFreeTimer: CountDownTimer? = null
+    private var reward1HourAdFreeTimer: CountDownTimer? = null
 
     init {
         poiStatusList = repository.getPoiStatusListLiveData()
@@ -44,8 +44,8 @@ class UserDataViewModel(application: Application) : AndroidViewModel(application
 
         reward1HourAdFreeActive = reward1HourAdFree
         reward1HourAdFree.addSource(repository.getReward1HourAdFree()) { reward ->
-            reward1HoursAdFreeTimer?.cancel()
-            reward1HoursAdFreeTimer = null
+            reward1HourAdFreeTimer?.cancel()
+            reward1HourAdFreeTimer = null
 
             if (reward == null) {
                 reward1HourAdFree.postValue(false)
@@ -58,7 +58,7 @@ class UserDataViewModel(application: Application) : AndroidViewModel(application
                 // A reward whose hour has already passed reports false and starts no timer.
                 if (now.before(endDate)) {
                     reward1HourAdFree.postValue(true)
-                    startReward1HoursAdFreeTimer(now, endDate)
+                    startReward1HourAdFreeTimer(now, endDate)
                 } else {
                     reward1HourAdFree.postValue(false)
                 }
@@ -71,8 +71,8 @@ class UserDataViewModel(application: Application) : AndroidViewModel(application
 
         repository.endDataSourceConnections()
         // Stop the countdown so onFinish does not post once the ViewModel is cleared.
-        reward1HoursAdFreeTimer?.cancel()
-        reward1HoursAdFreeTimer = null
+        reward1HourAdFreeTimer?.cancel()
+        reward1HourAdFreeTimer = null
     }
 
     fun getPoiStatus(id: String): LiveData<PoiStatus> {
@@ -118,17 +118,17 @@ class UserDataViewModel(application: Application) : AndroidViewModel(application
         repository.addReviewRequest()
     }
 
-    private fun startReward1HoursAdFreeTimer(now: Date, endDate: Date) {
+    private fun startReward1HourAdFreeTimer(now: Date, endDate: Date) {
         // Runs only for the time left, so a reward earned 20 minutes ago gets a 40-minute timer.
         // Only onFinish acts; the one-second ticks do nothing.
-        reward1HoursAdFreeTimer = object : CountDownTimer(endDate.time - now.time, 1000L) {
+        reward1HourAdFreeTimer = object : CountDownTimer(endDate.time - now.time, 1000L) {
             override fun onTick(millisUntilFinished: Long) {}
 
             override fun onFinish() {
                 reward1HourAdFree.postValue(false)
-                reward1HoursAdFreeTimer = null
+                reward1HourAdFreeTimer = null
             }
         }
-        reward1HoursAdFreeTimer?.start()
+        reward1HourAdFreeTimer?.start()
     }
 }
