@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LiveData
 import com.peterlaurence.mapview.MapView
 import com.peterlaurence.mapview.MapViewConfiguration
 import com.peterlaurence.mapview.api.addMarker
@@ -17,7 +16,6 @@ import com.eltavex.gclib.R
 import com.eltavex.gclib.assets.AssetViewModel
 import com.eltavex.gclib.assets.MapInfo
 import com.eltavex.gclib.assets.data.Poi
-import com.eltavex.gclib.assets.data.PoiType
 import com.eltavex.gclib.ui.activities.BaseMainActivity
 import com.eltavex.gclib.ui.dialogs.PoiFilterDialog
 import com.eltavex.gclib.ui.views.LabelView
@@ -67,8 +65,7 @@ class MapFragment : Fragment() {
         assetViewModel = activity.assetViewModel
         userDataViewModel = activity.userDataViewModel
         settingsStrings = SettingsStrings.getInstance(requireContext())
-        val types: Map<String, PoiType> = assetViewModel.getMap(name).poiTypes
-        filterDialog = PoiFilterDialog(requireContext(), types, assetViewModel.getIcons(name))
+        filterDialog = PoiFilterDialog(requireContext(), assetViewModel.getMap(name).poiTypes, assetViewModel.getIcons(name))
         initialized = true
     }
 
@@ -79,14 +76,9 @@ class MapFragment : Fragment() {
     ): View {
         val root = inflater.inflate(R.layout.fragment_map, container, false)
         mapView = createMapView()
-        val fl = root.findViewById<ViewGroup>(R.id.map)
-        fl.addView(mapView)
+        root.findViewById<ViewGroup>(R.id.map).addView(mapView)
         detailsView = root.findViewById(R.id.details)
-        detailsView.setPoiStatusChangeListener { poiStatus: PoiStatus ->
-            userDataViewModel.upsert(
-                poiStatus
-            )
-        }
+        detailsView.setPoiStatusChangeListener { poiStatus: PoiStatus -> userDataViewModel.upsert(poiStatus) }
         // Each change to these lists re-evaluates which markers are visible. The observers end with
         // this view, so a recreated view does not leave the old ones updating stale markers.
         userDataViewModel.poiStatusList.observe(viewLifecycleOwner) { list: List<PoiStatus>? ->
@@ -104,19 +96,15 @@ class MapFragment : Fragment() {
                     setting?.value == null || setting.value == settingsStrings.showLabelsTrue
                 )
             }
-        userDataViewModel.filterStatusList.observe(viewLifecycleOwner) { poiTypes: List<FilterStatus>? ->
-            filterStatus = poiTypes
+        userDataViewModel.filterStatusList.observe(viewLifecycleOwner) { list: List<FilterStatus>? ->
+            filterStatus = list
             updateMarkers()
         }
         return root
     }
 
     fun showFilterDialog() {
-        filterDialog.show(filterStatus) { setting ->
-            userDataViewModel.setFilters(
-                setting
-            )
-        }
+        filterDialog.show(filterStatus) { filters -> userDataViewModel.setFilters(filters) }
     }
 
     fun search(query: String?) {
@@ -130,7 +118,7 @@ class MapFragment : Fragment() {
     }
 
     private fun createMapView(): MapView {
-        val stp = object : TileStreamProvider {
+        val tileStreamProvider = object : TileStreamProvider {
             override fun getTileStream(row: Int, col: Int, zoomLvl: Int): InputStream? {
                 return try {
                     assetViewModel.getTile(name, row, col)
@@ -142,31 +130,19 @@ class MapFragment : Fragment() {
         val width = assetViewModel.getMap(name).width
         val height = assetViewModel.getMap(name).height
         // A single level is configured, so getTileStream ignores zoomLvl.
-        val config = MapViewConfiguration(1, width, height, tileSize, stp)
+        val config = MapViewConfiguration(1, width, height, tileSize, tileStreamProvider)
             .setStartScale(0f)
             .setMaxScale(maxScale)
         val mapView = MapView(requireContext())
         mapView.configure(config)
-        mapView.defineBounds(
-            0.0,
-            0.0,
-            assetViewModel.getMap(name)
-                .width.toDouble(),
-            assetViewModel.getMap(name).height.toDouble()
-        )
+        mapView.defineBounds(0.0, 0.0, width.toDouble(), height.toDouble())
         createLabels(mapView)
         createMarkers(mapView)
         mapView.setMarkerTapListener(object : MarkerTapListener {
             override fun onMarkerTap(view: View, x: Int, y: Int) {
                 try {
                     if (view is PoiMarkerView) {
-                        val liveStatus: LiveData<PoiStatus> =
-                            userDataViewModel.getPoiStatus(view.poi.id)
-                        detailsView.show(
-                            view.poi,
-                            liveStatus,
-                            viewLifecycleOwner
-                        )
+                        detailsView.show(view.poi, userDataViewModel.getPoiStatus(view.poi.id), viewLifecycleOwner)
                     }
                 } catch (_: IllegalStateException) {
                 }
@@ -184,9 +160,7 @@ class MapFragment : Fragment() {
             if (icon == null) {
                 continue
             }
-            val markerView = PoiMarkerView(
-                requireContext(), poi, icon
-            )
+            val markerView = PoiMarkerView(requireContext(), poi, icon)
             markers[poi.id] = markerView
             mapView.addMarker(markerView, poi.x, poi.y)
         }
