@@ -75,7 +75,7 @@ open class BaseMainActivity(
      */
     private val mapFragments: HashMap<String, MapFragment> = hashMapOf()
     private lateinit var drawerLayout: DrawerLayout
-    private lateinit var navigationView: com.google.android.material.navigation.NavigationView
+    private lateinit var navigationView: NavigationView
     private lateinit var settingsDialog: SettingsDialog
     private lateinit var changeMapButton: FloatingActionButton
     private lateinit var removeAdsButton: ExtendedFloatingActionButton
@@ -124,9 +124,9 @@ open class BaseMainActivity(
         setContentView(R.layout.activity_base_main)
 
         //Attach toolbar to activity
-        val toolbar = this.findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setBackgroundColor(getColor(resourceIds.primaryColor))
-        this.setSupportActionBar(toolbar)
+        setSupportActionBar(toolbar)
 
         drawerLayout = findViewById(R.id.drawer_layout)
         changeMapButton = findViewById(R.id.change_map_button)
@@ -196,7 +196,7 @@ open class BaseMainActivity(
 
         wipMessageVersion?.let { newVersion ->
             val dismissedMessageSettingKey = SettingsStrings.getInstance(this@BaseMainActivity).wipMessageDismissedVersion
-            userDataViewModel.getSetting(dismissedMessageSettingKey).observe(this) lastLaunch@{ setting ->
+            userDataViewModel.getSetting(dismissedMessageSettingKey).observe(this) { setting ->
                 val dismissedVersion = if (setting?.value != null) Integer.parseInt(setting.value!!) else 0
                 if (newVersion > dismissedVersion && resourceIds.wipMessage != null) {
                     MessageDialogs.showWipDialog(this@BaseMainActivity, resourceIds.wipMessage) {
@@ -314,13 +314,13 @@ open class BaseMainActivity(
         val themeKey = SettingsStrings.getInstance(this@BaseMainActivity).themeKey
         // "1" forces light mode and "2" forces dark mode. A missing setting or any other value
         // follows the system.
-        userDataViewModel.getSetting(themeKey).observe(this, { themeSetting ->
+        userDataViewModel.getSetting(themeKey).observe(this) { themeSetting ->
             when (themeSetting?.value) {
                 "1" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 "2" -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 else -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
             }
-        })
+        }
     }
 
     private fun switchToMapFragment(mapInfo: MapInfo) {

@@ -7,7 +7,6 @@ import android.widget.Button
 
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 
 import com.android.billingclient.api.SkuDetails
 import com.eltavex.gclib.R
@@ -36,7 +35,7 @@ class RemoveAdsDialog(
         // The enabled state follows the LiveData while the activity is started. The observer stays
         // registered after dismissal until the activity is destroyed.
         val watchButton = view.findViewById<Button>(R.id.watch_button)
-        isRewardedAdAvailable.observe(activity, Observer { watchButton.isEnabled = it })
+        isRewardedAdAvailable.observe(activity) { watchButton.isEnabled = it }
         watchButton.setOnClickListener {
             // The dialog closes before the listener runs, for both buttons.
             alertDialog.dismiss()

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
-import android.widget.CompoundButton
 import android.widget.Spinner
 
 import androidx.appcompat.app.AlertDialog
@@ -87,7 +86,7 @@ class SettingsDialog(
         // through state untouched.
         showLabelsSwitch?.visibility = if (dynamicLabels) View.VISIBLE else View.GONE
         // Setting isChecked in updateViews fires this too, writing the value back into state.
-        showLabelsSwitch?.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
+        showLabelsSwitch?.setOnCheckedChangeListener { _, isChecked: Boolean ->
             state[settingsStrings.showLabelsKey] = if (isChecked) settingsStrings.showLabelsTrue else settingsStrings.showLabelsFalse
         }
         showLabelsHeader = view.findViewById(R.id.setting_header_show_labels)

@@ -4,7 +4,6 @@ import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Observer
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -39,10 +38,10 @@ class AdHelper(
     init {
         // Observation is tied to the activity lifecycle, so both checks rerun on every AdInfo
         // change while it is active.
-        adInfo.observe(activity, Observer {
+        adInfo.observe(activity) {
             showOrHideBanner()
             loadRewardedAd()
-        })
+        }
     }
 
 
@@ -172,8 +171,7 @@ class AdHelper(
             // Put ad object into adContainer
             adContainer.addView(adView)
             // Request ad
-            val adRequest: AdRequest = AdRequest.Builder().build()
-            adView.loadAd(adRequest)
+            adView.loadAd(AdRequest.Builder().build())
             bannerAdRequested = true
         } else {
             // Delete ad from adContainer, destroying it so its resources are released

@@ -1,11 +1,8 @@
 package com.eltavex.gclib.ui.helpers
 
 import androidx.lifecycle.Observer
-import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.OnCompleteListener
-import com.google.android.play.core.tasks.Task
 import com.eltavex.gclib.ui.activities.BaseMainActivity
 import com.eltavex.gclib.userdata.UserDataViewModel
 
@@ -31,8 +28,7 @@ class ReviewHelper(private val baseMainActivity: BaseMainActivity) {
             // Created on the first review attempt and reused after that.
             manager = ReviewManagerFactory.create(baseMainActivity)
         }
-        val request: Task<ReviewInfo> = manager.requestReviewFlow()
-        request.addOnCompleteListener(OnCompleteListener<ReviewInfo> { task ->
+        manager.requestReviewFlow().addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 // We got the ReviewInfo object
                 val reviewInfo = task.result
@@ -47,7 +43,7 @@ class ReviewHelper(private val baseMainActivity: BaseMainActivity) {
                     }
                 }
             }
-        })
+        }
     }
 
     private fun shouldAsk(): Boolean {
