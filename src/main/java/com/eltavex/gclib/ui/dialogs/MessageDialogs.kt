@@ -9,23 +9,21 @@ import com.eltavex.gclib.R
 
 object MessageDialogs {
     fun showAboutDialog(context: Context, messageId: Int) {
-        val alertDialog: AlertDialog = AlertDialog.Builder(context)
+        AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.dialog_about_title))
                 .setMessage(context.getString(messageId))
                 .setPositiveButton(R.string.dialog_button_close, null)
                 .create()
-
-        alertDialog.show()
+                .show()
     }
 
     fun showThanksDialog(context: Context) {
-        val alertDialog: AlertDialog = AlertDialog.Builder(context)
+        AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.dialog_thanks_title))
                 .setMessage(context.getString(R.string.dialog_thanks_message))
                 .setPositiveButton(R.string.dialog_button_close, null)
                 .create()
-
-        alertDialog.show()
+                .show()
     }
 
     /**

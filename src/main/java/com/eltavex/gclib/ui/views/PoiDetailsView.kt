@@ -14,7 +14,6 @@ import androidx.lifecycle.Observer
 import com.eltavex.gclib.R
 import com.eltavex.gclib.assets.data.Poi
 import com.eltavex.gclib.userdata.entities.PoiStatus
-import kotlin.text.RegexOption
 
 /**
  * Panel with one POI's name, description and completed checkbox; tapping the panel hides it.
